@@ -230,6 +230,17 @@ public class CommandHandler implements CommandExecutor, TabCompleter {
                         .collect(Collectors.toList());
                     break;
             }
+            
+            // Also handle /grace <region> <flag> <true|false> pattern: the flag comes second
+            if (!subCommand.equals("flag") && !subCommand.equals("setflag") &&
+                !subCommand.equals("start") && !subCommand.equals("extend") && !subCommand.equals("reduce")) {
+                String regionName = args[0];
+                if (getRegionNames().contains(regionName) && sender.hasPermission("grace.flags")) {
+                    completions = GracePlugin.FLAG_NAMES.stream()
+                        .filter(s -> s.startsWith(input))
+                        .collect(Collectors.toList());
+                }
+            }
         } else if (args.length == 3) {
             String subCommand = args[0].toLowerCase(java.util.Locale.ROOT);
             String input = args[2].toLowerCase(java.util.Locale.ROOT);
@@ -251,12 +262,11 @@ public class CommandHandler implements CommandExecutor, TabCompleter {
                     break;
             }
             
-            // Also handle /grace <region> <flag> <true|false> pattern
-            if (!subCommand.equals("flag") && !subCommand.equals("setflag") &&
-                !subCommand.equals("start") && !subCommand.equals("extend") && !subCommand.equals("reduce")) {
+            // Handle /grace <region> <flag> <true|false>
+            if (!subCommand.equals("setflag")) {
                 String regionName = args[0];
                 if (getRegionNames().contains(regionName) && sender.hasPermission("grace.flags")) {
-                    completions = GracePlugin.FLAG_NAMES.stream()
+                    completions = Arrays.asList("true", "false").stream()
                         .filter(s -> s.startsWith(input))
                         .collect(Collectors.toList());
                 }
@@ -269,16 +279,6 @@ public class CommandHandler implements CommandExecutor, TabCompleter {
                 completions = Arrays.asList("true", "false").stream()
                     .filter(s -> s.startsWith(input))
                     .collect(Collectors.toList());
-            }
-            
-            // Handle /grace <region> <flag> <true|false>
-            if (!subCommand.equals("setflag")) {
-                String regionName = args[0];
-                if (getRegionNames().contains(regionName) && sender.hasPermission("grace.flags")) {
-                    completions = Arrays.asList("true", "false").stream()
-                        .filter(s -> s.startsWith(input))
-                        .collect(Collectors.toList());
-                }
             }
         }
         
