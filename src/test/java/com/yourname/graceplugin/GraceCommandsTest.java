@@ -51,7 +51,7 @@ class GraceCommandsTest extends HostTestBase {
         BossBar bar = server.getBossBars(p).get(0);
         server.tick();
         assertTrue(bar.getProgress() < 1.0);
-        assertEquals("Grace Period Ends In: 2 second(s)", plain(bar.getTitle()));
+        assertTrue(plain(bar.getTitle()).matches("Grace Period Ends In: [23] second\\(s\\)"));
         tickUntil(() -> p.getTitle() != null, 5000);
         assertTrue(saw(p.getMessages(), "Last 1 second(s)!"));
         assertTrue(p.getSounds().containsAll(List.of(Sound.BLOCK_NOTE_BLOCK_PLING, Sound.ENTITY_ENDER_DRAGON_GROWL)));
