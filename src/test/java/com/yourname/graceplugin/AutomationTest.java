@@ -47,10 +47,10 @@ class AutomationTest extends HostTestBase {
     @Test
     void placeholdersResolveThroughPlaceholderApi() throws Exception {
         Player p = join("Pla");
-        String text = "%grace_active% %grace_remaining_short% %grace_region% %grace_flag_allow-pvp% %grace_player_active% %grace_nope%";
-        assertEquals("false 00:00 none true false %grace_nope%", PlaceholderAPI.setPlaceholders(p, text));
+        String text = "%grace_active% %grace_paused% %grace_world_grace_enabled% %grace_remaining_short% %grace_region% %grace_flag_allow-pvp% %grace_player_active% %grace_nope%";
+        assertEquals("false false true 00:00 none true false %grace_nope%", PlaceholderAPI.setPlaceholders(p, text));
         console("grace start world 90");
-        assertTrue(PlaceholderAPI.setPlaceholders(p, text).matches("true 01:(29|30) none true true %grace_nope%"));
+        assertTrue(PlaceholderAPI.setPlaceholders(p, text).matches("true false true 01:(29|30) none true true %grace_nope%"));
         server.disablePlugin(plugin);
         assertEquals("%grace_active%", PlaceholderAPI.setPlaceholders(p, "%grace_active%"));
     }
