@@ -41,6 +41,7 @@ class DeathTest extends HostTestBase {
         assertFalse(p.isDead());
         assertEquals(20, p.getHealth());
         assertEquals(20, p.getFoodLevel());
+        assertEquals(20, p.getSaturation());
         assertTrue(saw(p.getMessages(), "You used your extra life!"));
         assertTrue(saw(p.getMessages(), "You have 1 extra live(s) remaining."));
         assertEquals(1, yml("data.yml").getInt("extra-lives." + p.getUniqueId(), -1));

@@ -56,6 +56,7 @@ class GraceCommandsTest extends HostTestBase {
         assertTrue(saw(p.getMessages(), "Last 1 second(s)!"));
         assertTrue(p.getSounds().containsAll(List.of(Sound.BLOCK_NOTE_BLOCK_PLING, Sound.ENTITY_ENDER_DRAGON_GROWL)));
         assertEquals("Grace Period Ended!", plain(p.getTitle()));
+        assertEquals("PVP is now enabled!", plain(p.getSubtitle()));
         assertTrue(saw(p.getMessages(), "Grace period has ended! PVP is now enabled."));
         assertTrue(bar.getPlayers().isEmpty());
         assertFalse(yml("data.yml").getBoolean("worlds.world.active"));

@@ -38,8 +38,9 @@ public final class Bukkit {
     public static boolean dispatchCommand(CommandSender sender, String line) { return server.dispatchCommand(sender, line); }
     public static BanList getBanList(BanList.Type type) { return server.getBanList(type); }
 
+    /** The stand-in draws no bar, so colour, style and flags are not kept. */
     public static BossBar createBossBar(String title, BarColor color, BarStyle style, BarFlag... flags) {
-        return server.createBossBar(title, color, style);
+        return server.createBossBar(title);
     }
 
     /** The owner is not kept: the stand-in's panels belong to no block or entity. */

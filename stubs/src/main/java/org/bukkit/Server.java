@@ -19,8 +19,6 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
 
-import org.bukkit.boss.BarColor;
-import org.bukkit.boss.BarStyle;
 import org.bukkit.boss.BossBar;
 import org.bukkit.command.CommandSender;
 import org.bukkit.command.ConsoleCommandSender;
@@ -138,8 +136,8 @@ public class Server {
         return banLists.computeIfAbsent(type, t -> new BanList());
     }
 
-    public BossBar createBossBar(String title, BarColor color, BarStyle style) {
-        BossBar bar = new BossBar(title, color, style);
+    public BossBar createBossBar(String title) {
+        BossBar bar = new BossBar(title);
         bossBars.add(bar);
         return bar;
     }

@@ -1,5 +1,5 @@
 // Stand-in for the Minecraft server's Bukkit API, so GracePlugin runs here without a server:
-// a boss bar that keeps its title, progress and viewers.
+// a boss bar that keeps its title, progress and viewers; its colour and style are not drawn here.
 package org.bukkit.boss;
 
 import java.util.ArrayList;
@@ -11,22 +11,16 @@ public class BossBar {
 
     private final List<Player> players = new ArrayList<>();
     private String title;
-    private final BarColor color;
-    private final BarStyle style;
     private double progress = 1.0;
 
-    public BossBar(String title, BarColor color, BarStyle style) {
+    public BossBar(String title) {
         this.title = title;
-        this.color = color;
-        this.style = style;
     }
 
     public String getTitle() { return title; }
     public void setTitle(String title) { this.title = title; }
     public double getProgress() { return progress; }
     public void setProgress(double progress) { this.progress = progress; }
-    public BarColor getColor() { return color; }
-    public BarStyle getStyle() { return style; }
     public List<Player> getPlayers() { return new ArrayList<>(players); }
 
     public void addPlayer(Player player) {

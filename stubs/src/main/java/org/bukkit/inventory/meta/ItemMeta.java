@@ -12,7 +12,6 @@ public class ItemMeta implements Cloneable {
 
     public String getDisplayName() { return displayName; }
     public void setDisplayName(String name) { displayName = name; }
-    public List<String> getLore() { return lore; }
     public void setLore(List<String> lines) { lore = lines == null ? null : List.copyOf(lines); }
 
     @Override
