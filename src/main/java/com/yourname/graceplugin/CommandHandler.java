@@ -231,7 +231,7 @@ public class CommandHandler implements CommandExecutor, TabCompleter {
                     break;
             }
             
-            // Also handle /grace <region> <flag> <true|false> pattern: the flag comes second
+            // Also handle /grace <region> <flag> <true|false> pattern: here the flag
             if (!subCommand.equals("flag") && !subCommand.equals("setflag") &&
                 !subCommand.equals("start") && !subCommand.equals("extend") && !subCommand.equals("reduce")) {
                 String regionName = args[0];
@@ -262,7 +262,7 @@ public class CommandHandler implements CommandExecutor, TabCompleter {
                     break;
             }
             
-            // Handle /grace <region> <flag> <true|false>
+            // Handle /grace <region> <flag> <true|false>: here the value
             if (!subCommand.equals("setflag")) {
                 String regionName = args[0];
                 if (getRegionNames().contains(regionName) && sender.hasPermission("grace.flags")) {
