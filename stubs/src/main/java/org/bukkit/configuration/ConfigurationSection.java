@@ -19,30 +19,36 @@ public class ConfigurationSection {
 
     // ===== Paths =====
 
-    /** The value at a dotted path, or null. */
-    private Object find(String path) {
+    /**
+     * The section that holds the last key of a dotted path, or null when one on the way is no
+     * section; with create, missing sections on the way are made.
+     */
+    private ConfigurationSection holder(String[] keys, boolean create) {
         ConfigurationSection section = this;
-        String[] keys = path.split("\\.");
-        for (int i = 0; i < keys.length - 1; i++) {
-            if (!(section.values.get(keys[i]) instanceof ConfigurationSection child)) return null;
-            section = child;
-        }
-        return section.values.get(keys[keys.length - 1]);
-    }
-
-    /** Sets the value at a path, making the sections on the way; null removes the entry. */
-    public void set(String path, Object value) {
-        ConfigurationSection section = this;
-        String[] keys = path.split("\\.");
         for (int i = 0; i < keys.length - 1; i++) {
             Object child = section.values.get(keys[i]);
             if (!(child instanceof ConfigurationSection)) {
-                if (value == null) return;
+                if (!create) return null;
                 child = new ConfigurationSection();
                 section.values.put(keys[i], child);
             }
             section = (ConfigurationSection) child;
         }
+        return section;
+    }
+
+    /** The value at a dotted path, or null. */
+    private Object find(String path) {
+        String[] keys = path.split("\\.");
+        ConfigurationSection section = holder(keys, false);
+        return section == null ? null : section.values.get(keys[keys.length - 1]);
+    }
+
+    /** Sets the value at a path, making the sections on the way; null removes the entry. */
+    public void set(String path, Object value) {
+        String[] keys = path.split("\\.");
+        ConfigurationSection section = holder(keys, value != null);
+        if (section == null) return;
         if (value == null) section.values.remove(keys[keys.length - 1]);
         else section.values.put(keys[keys.length - 1], value);
     }
