@@ -986,13 +986,13 @@ public class GracePlugin extends JavaPlugin implements Listener {
         return false;
     }
     /**
-     * Latest endTime across active worlds. A paused world contributes its endTime from before the
-     * pause.
+     * Latest endTime across active worlds. A paused world contributes now plus the time it holds,
+     * so its remainder stands still.
      */
     public long getGraceEndTime() {
         long max = 0;
         for (WorldGrace g : worldGraces.values()) {
-            if (g.active) max = Math.max(max, g.endTime);
+            if (g.active) max = Math.max(max, g.paused ? System.currentTimeMillis() + g.pausedTime : g.endTime);
         }
         return max;
     }
@@ -1778,7 +1778,7 @@ public class GracePlugin extends JavaPlugin implements Listener {
         Player player = event.getPlayer();
         UUID playerId = player.getUniqueId();
 
-        handleFlight(player);
+        handleFlight(player, player.getLocation());
 
         // An expired personal grace is moved to completed before the start check below, so a
         // returning player does not get a second one.
@@ -1831,7 +1831,7 @@ public class GracePlugin extends JavaPlugin implements Listener {
         WorldGrace newG = worldGraces.get(player.getWorld().getName().toLowerCase(Locale.ROOT));
         if (newG != null && newG.active && newG.bossBar != null) newG.bossBar.addPlayer(player);
 
-        handleFlight(player);
+        handleFlight(player, player.getLocation());
     }
 
     @EventHandler
@@ -1841,7 +1841,9 @@ public class GracePlugin extends JavaPlugin implements Listener {
         if (event.getFrom().getBlockX() == event.getTo().getBlockX()
                 && event.getFrom().getBlockY() == event.getTo().getBlockY()
                 && event.getFrom().getBlockZ() == event.getTo().getBlockZ()) return;
-        handleFlight(event.getPlayer());
+        // The player still stands at getFrom() while the move is handled, so the flag is read
+        // where they arrive.
+        handleFlight(event.getPlayer(), event.getTo());
     }
 
     // Deathban
@@ -2343,12 +2345,12 @@ public class GracePlugin extends JavaPlugin implements Listener {
         catch (IllegalArgumentException e) { getLogger().warning("Invalid particle: " + particleName + ", using FLAME."); return Particle.FLAME; }
     }
 
-    private void handleFlight(Player player) {
+    private void handleFlight(Player player, Location at) {
         if (hasBypass(player)) return;
         // Creative and spectator players are left alone so their built-in flight is not touched.
         if (player.getGameMode() == GameMode.CREATIVE || player.getGameMode() == GameMode.SPECTATOR) return;
 
-        boolean canFly = isFlagEnabled(player.getLocation(), "allow-flight");
+        boolean canFly = isFlagEnabled(at, "allow-flight");
         // Written only when the permission changes. Losing it also ends flight in progress.
         if (canFly != player.getAllowFlight()) {
             player.setAllowFlight(canFly);

@@ -51,6 +51,10 @@ class AutomationTest extends HostTestBase {
         assertEquals("false false true 00:00 none true false %grace_nope%", PlaceholderAPI.setPlaceholders(p, text));
         console("grace start world 90");
         assertTrue(PlaceholderAPI.setPlaceholders(p, text).matches("true false true 01:(29|30) none true true %grace_nope%"));
+        console("grace pause");
+        String held = PlaceholderAPI.setPlaceholders(p, "%grace_remaining% %grace_remaining_short%");
+        Thread.sleep(2100);
+        assertEquals(held, PlaceholderAPI.setPlaceholders(p, "%grace_remaining% %grace_remaining_short%"));
         server.disablePlugin(plugin);
         assertEquals("%grace_active%", PlaceholderAPI.setPlaceholders(p, "%grace_active%"));
     }

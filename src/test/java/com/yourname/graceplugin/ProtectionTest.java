@@ -119,7 +119,7 @@ class ProtectionTest extends HostTestBase {
     }
 
     @Test
-    void flightFollowsTheFlagWhereThePlayerIs() {
+    void flightFollowsTheFlagWhereThePlayerIs() throws Exception {
         console("grace flag allow-flight false");
         Player p = join("Fin");
         p.setAllowFlight(true);
@@ -136,6 +136,18 @@ class ProtectionTest extends HostTestBase {
         p.setGameMode(GameMode.CREATIVE);
         p.move(new Location(p.getWorld(), 9, 64, 9));
         assertTrue(p.getAllowFlight());
+        // A move is judged where it ends, both into and out of a region.
+        console("grace flag allow-flight true");
+        edit("grace.yml", "regions.nofly.world", "world", "regions.nofly.min.x", 10, "regions.nofly.min.y", 0,
+                "regions.nofly.min.z", 0, "regions.nofly.max.x", 20, "regions.nofly.max.y", 100, "regions.nofly.max.z", 5,
+                "regions.nofly.flags.allow-flight", false);
+        console("grace reload");
+        Player w = join("Wil");
+        w.setFlying(true);
+        w.move(at(10, 64, 0));
+        assertFalse(w.getAllowFlight() || w.isFlying());
+        w.move(at(9, 64, 0));
+        assertTrue(w.getAllowFlight());
     }
 
     @Test
