@@ -957,9 +957,9 @@ public class CommandHandler implements CommandExecutor, TabCompleter {
         
         @SuppressWarnings("deprecation")
         OfflinePlayer target = Bukkit.getOfflinePlayer(args[1]);
-        // getOfflinePlayer(String) always returns an object, even for a name the server has never
-        // seen. A target is rejected only when it has neither a known name nor any play history.
-        if (target.getName() == null && !target.hasPlayedBefore()) {
+        // getOfflinePlayer(String) always returns an object under the typed name, even one never
+        // seen. A target is rejected only when it is neither online nor has played before.
+        if (!target.hasPlayedBefore() && !target.isOnline()) {
             sender.sendMessage(plugin.msg("player-not-found", "%player%", args[1]));
             return;
         }
@@ -985,7 +985,7 @@ public class CommandHandler implements CommandExecutor, TabCompleter {
         
         @SuppressWarnings("deprecation")
         OfflinePlayer target = Bukkit.getOfflinePlayer(playerName);
-        if (target.getName() == null && !target.hasPlayedBefore()) {
+        if (!target.hasPlayedBefore() && !target.isOnline()) {
             sender.sendMessage(plugin.msg("player-not-found", "%player%", playerName));
             return;
         }
@@ -1014,7 +1014,7 @@ public class CommandHandler implements CommandExecutor, TabCompleter {
         
         @SuppressWarnings("deprecation")
         OfflinePlayer target = Bukkit.getOfflinePlayer(playerName);
-        if (target.getName() == null && !target.hasPlayedBefore()) {
+        if (!target.hasPlayedBefore() && !target.isOnline()) {
             sender.sendMessage(plugin.msg("player-not-found", "%player%", playerName));
             return;
         }

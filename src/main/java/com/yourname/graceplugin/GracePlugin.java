@@ -163,6 +163,9 @@ public class GracePlugin extends JavaPlugin implements Listener {
     // Region selections (in memory)
     private final Map<UUID, Location[]> regionSelections = new HashMap<>();
 
+    // Players whose flight the allow-flight flag took away (in memory), the only ones it gives back to
+    private final Set<UUID> flightRevoked = new HashSet<>();
+
     // Per-world flag defaults from config.yml (worlds section)
     private final Map<String, Map<String, Boolean>> worldFlagDefaults = new HashMap<>();
 
@@ -2351,9 +2354,11 @@ public class GracePlugin extends JavaPlugin implements Listener {
         if (player.getGameMode() == GameMode.CREATIVE || player.getGameMode() == GameMode.SPECTATOR) return;
 
         boolean canFly = isFlagEnabled(at, "allow-flight");
-        // Written only when the permission changes. Losing it also ends flight in progress.
-        if (canFly != player.getAllowFlight()) {
+        // Written only when the permission changes, and given back only where the flag took it, so
+        // an allowed flag grants no one flight. Losing it also ends flight in progress.
+        if (canFly != player.getAllowFlight() && (!canFly || flightRevoked.remove(player.getUniqueId()))) {
             player.setAllowFlight(canFly);
+            if (!canFly) flightRevoked.add(player.getUniqueId());
             if (!canFly && player.isFlying()) player.setFlying(false);
         }
     }

@@ -131,7 +131,8 @@ class ProtectionTest extends HostTestBase {
         assertFalse(p.getAllowFlight());
         p.teleport(server.createWorld("other").getSpawnLocation());
         assertTrue(p.getAllowFlight());
-        assertTrue(join("Gus").getAllowFlight());
+        // An allowed flag gives flight back only where it took it, never to a player who had none.
+        assertFalse(join("Gus").getAllowFlight());
         console("grace flag allow-flight false");
         p.setGameMode(GameMode.CREATIVE);
         p.move(new Location(p.getWorld(), 9, 64, 9));
@@ -143,6 +144,7 @@ class ProtectionTest extends HostTestBase {
                 "regions.nofly.flags.allow-flight", false);
         console("grace reload");
         Player w = join("Wil");
+        w.setAllowFlight(true);
         w.setFlying(true);
         w.move(at(10, 64, 0));
         assertFalse(w.getAllowFlight() || w.isFlying());

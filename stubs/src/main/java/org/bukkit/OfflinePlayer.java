@@ -6,10 +6,11 @@ import java.util.UUID;
 
 public interface OfflinePlayer {
 
-    /** Null for a name the server has never seen. */
     String getName();
 
     UUID getUniqueId();
 
     boolean hasPlayedBefore();
+
+    boolean isOnline();
 }

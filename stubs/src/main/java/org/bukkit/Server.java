@@ -86,15 +86,16 @@ public class Server {
         return onlinePlayers.stream().filter(p -> p.getUniqueId().equals(id)).findFirst().orElse(null);
     }
 
-    /** A player who joined before, else one with no name and no play history. */
+    /** A player who joined before, else one under the typed name, offline, with no play history. */
     public OfflinePlayer getOfflinePlayer(String name) {
         Player known = knownPlayers.get(name.toLowerCase(Locale.ROOT));
         if (known != null) return known;
         UUID id = offlineId(name);
         return new OfflinePlayer() {
-            @Override public String getName() { return null; }
+            @Override public String getName() { return name; }
             @Override public UUID getUniqueId() { return id; }
             @Override public boolean hasPlayedBefore() { return false; }
+            @Override public boolean isOnline() { return false; }
         };
     }
 

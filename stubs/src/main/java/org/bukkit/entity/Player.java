@@ -72,7 +72,7 @@ public class Player implements LivingEntity, CommandSender, OfflinePlayer {
     @Override public String getName() { return name; }
     @Override public UUID getUniqueId() { return id; }
     @Override public boolean hasPlayedBefore() { return playedBefore; }
-    public boolean isOnline() { return online; }
+    @Override public boolean isOnline() { return online; }
 
     /** Host side: a later connection finds the player has played before. */
     public void setOnline(boolean online) {
