@@ -41,7 +41,7 @@ public class CommandHandler implements CommandExecutor, TabCompleter {
         
         // Locale.ROOT keeps subcommand matching independent of the server's default locale. Under
         // some locales, case mapping of "I" and "i" differs, which would break the switch below.
-        String subCommand = args[0].toLowerCase(java.util.Locale.ROOT);
+        String subCommand = args[0].toLowerCase(Locale.ROOT);
         
         switch (subCommand) {
             case "start":
@@ -193,13 +193,13 @@ public class CommandHandler implements CommandExecutor, TabCompleter {
             if (sender.hasPermission("grace.visualize")) subCommands.add("visualize");
             subCommands.add("help");
             
-            String input = args[0].toLowerCase(java.util.Locale.ROOT);
+            String input = args[0].toLowerCase(Locale.ROOT);
             completions = subCommands.stream()
                 .filter(s -> s.startsWith(input))
                 .collect(Collectors.toList());
         } else if (args.length == 2) {
-            String subCommand = args[0].toLowerCase(java.util.Locale.ROOT);
-            String input = args[1].toLowerCase(java.util.Locale.ROOT);
+            String subCommand = args[0].toLowerCase(Locale.ROOT);
+            String input = args[1].toLowerCase(Locale.ROOT);
             
             switch (subCommand) {
                 case "flag":
@@ -216,7 +216,7 @@ public class CommandHandler implements CommandExecutor, TabCompleter {
                     // Region names are matched without regard to case here, but the commands
                     // themselves look regions up by exact name.
                     completions = getRegionNames().stream()
-                        .filter(s -> s.toLowerCase(java.util.Locale.ROOT).startsWith(input))
+                        .filter(s -> s.toLowerCase(Locale.ROOT).startsWith(input))
                         .collect(Collectors.toList());
                     break;
                 case "grant":
@@ -226,7 +226,7 @@ public class CommandHandler implements CommandExecutor, TabCompleter {
                     // accept offline players by name.
                     completions = Bukkit.getOnlinePlayers().stream()
                         .map(Player::getName)
-                        .filter(s -> s.toLowerCase(java.util.Locale.ROOT).startsWith(input))
+                        .filter(s -> s.toLowerCase(Locale.ROOT).startsWith(input))
                         .collect(Collectors.toList());
                     break;
             }
@@ -242,8 +242,8 @@ public class CommandHandler implements CommandExecutor, TabCompleter {
                 }
             }
         } else if (args.length == 3) {
-            String subCommand = args[0].toLowerCase(java.util.Locale.ROOT);
-            String input = args[2].toLowerCase(java.util.Locale.ROOT);
+            String subCommand = args[0].toLowerCase(Locale.ROOT);
+            String input = args[2].toLowerCase(Locale.ROOT);
             
             switch (subCommand) {
                 case "flag":
@@ -272,8 +272,8 @@ public class CommandHandler implements CommandExecutor, TabCompleter {
                 }
             }
         } else if (args.length == 4) {
-            String subCommand = args[0].toLowerCase(java.util.Locale.ROOT);
-            String input = args[3].toLowerCase(java.util.Locale.ROOT);
+            String subCommand = args[0].toLowerCase(Locale.ROOT);
+            String input = args[3].toLowerCase(Locale.ROOT);
             
             if (subCommand.equals("setflag") && sender.hasPermission("grace.flags")) {
                 completions = Arrays.asList("true", "false").stream()
@@ -330,7 +330,7 @@ public class CommandHandler implements CommandExecutor, TabCompleter {
                 sender.sendMessage(plugin.msg("world-not-found", "%world%", args[worldIndex]));
                 return null;
             }
-            return java.util.List.of(world);
+            return List.of(world);
         } else {
             List<World> active = plugin.getActiveGraceWorlds();
             if (active.isEmpty()) {
@@ -377,7 +377,7 @@ public class CommandHandler implements CommandExecutor, TabCompleter {
         // With no world argument, every grace-enabled world is a target. Worlds already running
         // are skipped with a message while the others still start.
         List<World> targets = (targetWorld != null) 
-            ? java.util.List.of(targetWorld)
+            ? List.of(targetWorld)
             : plugin.getGraceEnabledWorlds();
         
         for (World world : targets) {
@@ -722,8 +722,8 @@ public class CommandHandler implements CommandExecutor, TabCompleter {
         
         // Both the flag name and the value are lowered, so "PVP TRUE" is accepted the same as "pvp
         // true".
-        String flagName = args[1].toLowerCase(java.util.Locale.ROOT);
-        String value = args[2].toLowerCase(java.util.Locale.ROOT);
+        String flagName = args[1].toLowerCase(Locale.ROOT);
+        String value = args[2].toLowerCase(Locale.ROOT);
         
         if (!GracePlugin.FLAG_NAMES.contains(flagName)) {
             sender.sendMessage(ChatColor.RED + "Invalid flag name!");
@@ -914,7 +914,7 @@ public class CommandHandler implements CommandExecutor, TabCompleter {
         
         // Flag names and values are case-insensitive, but the region name is matched exactly. The
         // flag is validated before the region lookup, so an invalid flag is reported first.
-        String flagLower = flag.toLowerCase(java.util.Locale.ROOT);
+        String flagLower = flag.toLowerCase(Locale.ROOT);
         if (!GracePlugin.FLAG_NAMES.contains(flagLower)) {
             sender.sendMessage(ChatColor.RED + "Invalid flag name: " + flag);
             sender.sendMessage(ChatColor.YELLOW + "Valid flags: " + 
