@@ -18,7 +18,6 @@ import org.bukkit.command.CommandExecutor;
 import org.bukkit.command.CommandSender;
 import org.bukkit.command.TabCompleter;
 import org.bukkit.entity.Player;
-import org.bukkit.inventory.ItemStack;
 
 /**
  * Handles every /grace subcommand and its tab completion. Each handler does its own permission
@@ -634,8 +633,8 @@ public class CommandHandler implements CommandExecutor, TabCompleter {
         // Clones are handed out so the plugin's template stacks are never placed in, or changed
         // through, a player's inventory. addItem's leftover map is ignored, so a tool that doesn't
         // fit in a full inventory is not given.
-        player.getInventory().addItem(new ItemStack[]{plugin.getWoodenPickaxe().clone()});
-        player.getInventory().addItem(new ItemStack[]{plugin.getWoodenShovel().clone()});
+        player.getInventory().addItem(plugin.getWoodenPickaxe().clone());
+        player.getInventory().addItem(plugin.getWoodenShovel().clone());
         
         player.sendMessage(plugin.msg("tools-given"));
         player.sendMessage(plugin.msg("tools-corner1-hint"));
@@ -773,7 +772,7 @@ public class CommandHandler implements CommandExecutor, TabCompleter {
         UUID uuid = player.getUniqueId();
         // Selections are stored per player UUID as a two-element Location array. Either corner may
         // still be null if only one tool has been used.
-        Location[] corners = (Location[]) plugin.getRegionSelections().get(uuid);
+        Location[] corners = plugin.getRegionSelections().get(uuid);
         
         if (corners == null || corners[0] == null || corners[1] == null) {
             player.sendMessage(plugin.msg("region-no-selection"));

@@ -33,7 +33,6 @@ import org.bukkit.Particle;
 import org.bukkit.Sound;
 import org.bukkit.World;
 import org.bukkit.boss.BarColor;
-import org.bukkit.boss.BarFlag;
 import org.bukkit.boss.BarStyle;
 import org.bukkit.boss.BossBar;
 import org.bukkit.command.CommandSender;
@@ -1096,7 +1095,7 @@ public class GracePlugin extends JavaPlugin implements Listener {
         if (g.bossBar != null) { g.bossBar.removeAll(); g.bossBar = null; }
         BarColor color = parseBarColor(getBossBarColor(g.worldName));
         BarStyle style = parseBarStyle(getBossBarStyle(g.worldName));
-        g.bossBar = Bukkit.createBossBar(getBossBarTitle(g), color, style, new BarFlag[0]);
+        g.bossBar = Bukkit.createBossBar(getBossBarTitle(g), color, style);
         World world = Bukkit.getWorld(g.worldName);
         if (world != null) {
             for (Player player : world.getPlayers()) {
@@ -1875,19 +1874,18 @@ public class GracePlugin extends JavaPlugin implements Listener {
                 event.setDroppedExp(0);
 
                 // Respawn is deferred one tick so it happens after the death event has finished.
-                Player target = player;
                 new BukkitRunnable() {
                     @Override
                     public void run() {
-                        if (target.isOnline()) {
-                            target.spigot().respawn();
-                            target.setHealth(target.getMaxHealth());
-                            target.setFoodLevel(20);
-                            target.setSaturation(20);
-                            target.sendMessage(msg("extra-life-used"));
-                            int remainingAfter = getExtraLivesRemaining(target);
+                        if (player.isOnline()) {
+                            player.spigot().respawn();
+                            player.setHealth(player.getMaxHealth());
+                            player.setFoodLevel(20);
+                            player.setSaturation(20);
+                            player.sendMessage(msg("extra-life-used"));
+                            int remainingAfter = getExtraLivesRemaining(player);
                             if (remainingAfter > 0) {
-                                target.sendMessage(msg("extra-life-lives-left", "%lives%", String.valueOf(remainingAfter)));
+                                player.sendMessage(msg("extra-life-lives-left", "%lives%", String.valueOf(remainingAfter)));
                             }
                         }
                     }
