@@ -1603,7 +1603,7 @@ public class GracePlugin extends JavaPlugin implements Listener {
 
     // ========== EVENT LISTENERS ==========
 
-    // 1 Entity Damage by Entity
+    // Entity Damage by Entity
     @EventHandler(priority = EventPriority.HIGH, ignoreCancelled = true)
     public void onEntityDamageByEntity(EntityDamageByEntityEvent event) {
         if (!(event.getEntity() instanceof LivingEntity)) return;
@@ -1667,7 +1667,7 @@ public class GracePlugin extends JavaPlugin implements Listener {
         }
     }
 
-    // 2 Entity Damage (player-received)
+    // Entity Damage (player-received)
     @EventHandler(priority = EventPriority.HIGH, ignoreCancelled = true)
     public void onEntityDamage(EntityDamageEvent event) {
         if (!(event.getEntity() instanceof Player player)) return;
@@ -1689,7 +1689,7 @@ public class GracePlugin extends JavaPlugin implements Listener {
         if (!playerDamageAllowed) event.setCancelled(true);
     }
 
-    // 3 Mob Spawning
+    // Mob Spawning
     @EventHandler(priority = EventPriority.HIGH, ignoreCancelled = true)
     public void onCreatureSpawn(CreatureSpawnEvent event) {
         // Spawns from plugins with the CUSTOM reason are never blocked by the flag.
@@ -1698,7 +1698,7 @@ public class GracePlugin extends JavaPlugin implements Listener {
         if (!mobSpawningAllowed) event.setCancelled(true);
     }
 
-    // 4 Block Break
+    // Block Break
     @EventHandler(priority = EventPriority.HIGH, ignoreCancelled = true)
     public void onBlockBreak(BlockBreakEvent event) {
         if (hasBypass(event.getPlayer())) return;
@@ -1709,7 +1709,7 @@ public class GracePlugin extends JavaPlugin implements Listener {
         }
     }
 
-    // 5 Block Place
+    // Block Place
     @EventHandler(priority = EventPriority.HIGH, ignoreCancelled = true)
     public void onBlockPlace(BlockPlaceEvent event) {
         if (hasBypass(event.getPlayer())) return;
@@ -1720,7 +1720,7 @@ public class GracePlugin extends JavaPlugin implements Listener {
         }
     }
 
-    // 6 Item Drop
+    // Item Drop
     @EventHandler(priority = EventPriority.HIGH, ignoreCancelled = true)
     public void onPlayerDropItem(PlayerDropItemEvent event) {
         if (hasBypass(event.getPlayer())) return;
@@ -1733,7 +1733,7 @@ public class GracePlugin extends JavaPlugin implements Listener {
         }
     }
 
-    // 7 Item Pickup
+    // Item Pickup
     @EventHandler(priority = EventPriority.HIGH, ignoreCancelled = true)
     public void onEntityPickupItem(EntityPickupItemEvent event) {
         if (!(event.getEntity() instanceof Player player)) return;
@@ -1744,7 +1744,7 @@ public class GracePlugin extends JavaPlugin implements Listener {
         if (!allowed) event.setCancelled(true);
     }
 
-    // 8 Command use block
+    // Command use block
     @EventHandler(priority = EventPriority.HIGH, ignoreCancelled = true)
     public void onPlayerCommandPreprocess(PlayerCommandPreprocessEvent event) {
         Player player = event.getPlayer();
@@ -1765,7 +1765,7 @@ public class GracePlugin extends JavaPlugin implements Listener {
         }
     }
 
-    // 9 Hunger Loss
+    // Hunger Loss
     @EventHandler(priority = EventPriority.HIGH, ignoreCancelled = true)
     public void onFoodLevelChange(FoodLevelChangeEvent event) {
         if (!noHungerLoss || !(event.getEntity() instanceof Player player)) return;
